@@ -1,0 +1,4 @@
+package com.example.bluetooth.prt;
+
+public class HidConncetUtil {
+}

@@ -1,0 +1,138 @@
+package com.example.bluetooth.prt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.example.bluetooth.stub.StubScanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HPRTHelperTest {
+	static final String ADDRESS="00:11:22:33:AA:BB";
+	StubScanner scanner;
+	HPRTHelper helper;
+	final Recorder connection=new Recorder();
+
+	/** Records what each callback hands on: byte arrays as text, "succeed" and "failure" as such. */
+	static class Recorder implements HPRTHelper.onConnect,HPRTHelper.onDisconnect,HPRTHelper.onReadData,HPRTHelper.onGattdata,
+			HPRTHelper.onReaddeviceversion,HPRTHelper.onElectricity,HPRTHelper.onDeviceName,HPRTHelper.onWorkModel,HPRTHelper.onShock{
+		final List<String> results=new ArrayList<>();
+		public void succeed(){ results.add("succeed"); }
+		public void failure(){ results.add("failure"); }
+		public void succeed(byte[] data){ results.add(Arrays.toString(data)); }
+		public void getdata(byte[] data){ results.add(new String(data)); }
+	}
+
+	@Before
+	public void connect(){
+		Application app=RuntimeEnvironment.getApplication();
+		scanner=new StubScanner(ADDRESS);
+		BluetoothLeService service=Robolectric.setupService(BluetoothLeService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,BluetoothLeService.class),service.onBind(null));
+		ReflectionHelpers.setStaticField(HPRTHelper.class,"instance",null);
+		helper=HPRTHelper.getHPRTHelper(app);
+		helper.setDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+		helper.buleconnect(new HidConncetUtil(),app,connection);
+		idle();
+	}
+
+	static void idle(){
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void connectSucceeds(){
+		assertEquals(List.of("succeed"),connection.results);
+	}
+
+	@Test
+	public void disconnectEndsTheLink(){
+		Recorder disconnect=new Recorder();
+		helper.disconnect(disconnect);
+		idle();
+		assertEquals(List.of("succeed"),disconnect.results);
+	}
+
+	@Test
+	public void requestsWhileNotConnectedFail(){
+		helper.disconnect(null);
+		idle();
+		Recorder read=new Recorder();
+		helper.getSettingData(read);
+		helper.setReaddeviceversion(read);
+		assertEquals(List.of("failure","failure"),read.results);
+		assertFalse(helper.printLight(3));
+	}
+
+	@Test
+	public void settingsChangeTheScanner(){
+		assertTrue(helper.printSound(2,3));
+		assertTrue(helper.printLight(5));
+		assertTrue(helper.printShock(4));
+		assertEquals(Arrays.asList(2,3,5,4),Arrays.asList(scanner.workSound,scanner.warnSound,scanner.light,scanner.shockStrength));
+		assertTrue(helper.setSetting(new byte[]{0x03,0x01,0x07,0x0b}));
+		assertEquals(7,scanner.light);
+	}
+
+	@Test
+	public void deviceNameIsSetOnlyWhenValid(){
+		for(String name:new String[]{"","Thirteen char","name!"}){
+			assertFalse(name,helper.setDeviceName(name));
+		}
+		assertEquals(StubScanner.FIRST_NAME,scanner.name);
+		assertTrue(helper.setDeviceName("Desk 2"));
+		assertEquals("Desk 2",scanner.name);
+	}
+
+	@Test
+	public void workModeIsOneOrTwo(){
+		assertFalse(helper.setWorkModel(3));
+		assertTrue(helper.setWorkModel(2));
+		assertEquals(2,scanner.workMode);
+	}
+
+	@Test
+	public void vibrationIsOnOrOff(){
+		assertFalse(helper.setShock(2));
+		assertTrue(helper.setShock(0));
+		assertEquals(0,scanner.shockOn);
+	}
+
+	@Test
+	public void readsFirmwareVersion(){
+		Recorder version=new Recorder();
+		helper.setReaddeviceversion(version);
+		idle();
+		assertEquals(List.of(Arrays.toString(scanner.version)),version.results);
+	}
+
+	@Test
+	public void scannedCodesReachTheApp(){
+		Recorder codes=new Recorder();
+		helper.getGattData(codes);
+		// codes that begin with an answer's code byte ('6' is 0x36, '8' is 0x38) are codes all the same
+		scanner.scan("6901234567892");
+		scanner.scan("8000");
+		idle();
+		assertEquals(List.of("6901234567892","8000"),codes.results);
+	}
+}

@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the Bluetooth LE barcode scanner, a device that is not rebuilt here.
+ * Under Robolectric it attaches to a device address and plays the scanner's side of the GATT link:
+ * it offers the scanner's services, keeps the settings that the frames written to it set and
+ * answers requests from that state. Compiled for the tests and the example only.
+ */
+package com.example.bluetooth.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+
+public class StubScanner {
+	public static final String FIRST_NAME="Scanner";
+	public int light,workSound,warnSound,shockStrength,workMode=1,shockOn=1;
+	public String name=FIRST_NAME;
+	public final byte[] version="V1.02".getBytes();
+	private final String address;
+	private BluetoothGatt gatt;
+	private BluetoothGattCallback client;
+	private BluetoothGattCharacteristic notify;
+
+	public StubScanner(String address){
+		this.address=address;
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor(this::attach);
+	}
+
+	private void attach(BluetoothGatt newGatt){
+		gatt=newGatt;
+		ShadowBluetoothGatt shadow=shadowOf(gatt);
+		List<BluetoothGattService> services=new ArrayList<>();
+		for(int s=0;s<3;s++){
+			BluetoothGattService service=new BluetoothGattService(uuid(0xff00+s*0x10),BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			for(int c=0;c<4;c++){
+				int properties=s==0&&c==0?BluetoothGattCharacteristic.PROPERTY_WRITE
+						:s==0&&c==1?BluetoothGattCharacteristic.PROPERTY_NOTIFY:BluetoothGattCharacteristic.PROPERTY_READ;
+				BluetoothGattCharacteristic characteristic=new BluetoothGattCharacteristic(uuid(0xff01+s*0x10+c),properties,0);
+				characteristic.setValue(s==2&&c==3?version:new byte[0]);
+				service.addCharacteristic(characteristic);
+			}
+			services.add(service);
+		}
+		// ShadowBluetoothGatt keeps them in a HashSet; the scanner offers them in a fixed order
+		ReflectionHelpers.setField(shadow,"discoverableServices",new LinkedHashSet<>(services));
+		notify=services.get(0).getCharacteristic(uuid(0xff02));
+		shadow.allowCharacteristicNotification(notify);
+		client=shadow.getGattCallback();
+		shadow.setGattCallback(new BluetoothGattCallback(){
+			@Override
+			public void onConnectionStateChange(BluetoothGatt g,int status,int newState){
+				client.onConnectionStateChange(g,status,newState);
+			}
+			@Override
+			public void onServicesDiscovered(BluetoothGatt g,int status){
+				client.onServicesDiscovered(g,status);
+			}
+			@Override
+			public void onCharacteristicRead(BluetoothGatt g,BluetoothGattCharacteristic characteristic,byte[] value,int status){
+				client.onCharacteristicRead(g,characteristic,value,status);
+			}
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g,BluetoothGattCharacteristic characteristic,int status){
+				client.onCharacteristicWrite(g,characteristic,status);
+				received(characteristic.getValue());
+			}
+		});
+		new Handler(Looper.getMainLooper()).post(()->shadow.notifyConnection(address));
+	}
+
+	private static UUID uuid(int shortId){
+		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb",shortId));
+	}
+
+	/** The scanner reads a code and sends it as plain bytes. */
+	public void scan(String code){
+		send(code.getBytes());
+	}
+
+	private void received(byte[] frame){
+		int sum=0;
+		for(int i=0;i<frame.length-1;i++){
+			sum+=frame[i];
+		}
+		if(frame.length<3||(frame[1]&0xff)!=frame.length-3||(byte)sum!=frame[frame.length-1]){
+			return;
+		}
+		switch(frame[0]){
+			case 0x03: light=frame[2]; break;
+			case 0x04: workSound=frame[2]; warnSound=frame[3]; break;
+			case 0x05: shockStrength=frame[2]; break;
+			case 0x31: workMode=frame[2]; break;
+			case 0x35: shockOn=frame[2]; break;
+			case 0x37: name=new String(frame,2,frame[1]); break;
+			default: break;
+		}
+	}
+
+	private void send(byte[] data){
+		notify.setValue(data);
+		client.onCharacteristicChanged(gatt,notify,data);
+	}
+}
