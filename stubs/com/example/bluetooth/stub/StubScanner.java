@@ -26,8 +26,8 @@ import java.util.UUID;
 
 public class StubScanner {
 	public static final String FIRST_NAME="Scanner";
-	public int light,workSound,warnSound,shockStrength,workMode=1,shockOn=1;
-	public String name=FIRST_NAME;
+	public int light,workSound,warnSound,shockStrength,workMode,shockOn,save,battery=80;
+	public String name;
 	public final byte[] version="V1.02".getBytes();
 	private final String address;
 	private BluetoothGatt gatt;
@@ -36,6 +36,7 @@ public class StubScanner {
 
 	public StubScanner(String address){
 		this.address=address;
+		reset();
 		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor(this::attach);
 	}
 
@@ -81,6 +82,13 @@ public class StubScanner {
 		new Handler(Looper.getMainLooper()).post(()->shadow.notifyConnection(address));
 	}
 
+	/** The first settings and name, which a factory reset brings back. */
+	private void reset(){
+		light=workSound=warnSound=shockStrength=save=0;
+		workMode=shockOn=1;
+		name=FIRST_NAME;
+	}
+
 	private static UUID uuid(int shortId){
 		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb",shortId));
 	}
@@ -90,12 +98,17 @@ public class StubScanner {
 		send(code.getBytes());
 	}
 
-	private void received(byte[] frame){
+	/** The low byte of the sum of all bytes but the last. */
+	private static byte checksum(byte[] frame){
 		int sum=0;
 		for(int i=0;i<frame.length-1;i++){
 			sum+=frame[i];
 		}
-		if(frame.length<3||(frame[1]&0xff)!=frame.length-3||(byte)sum!=frame[frame.length-1]){
+		return (byte)sum;
+	}
+
+	private void received(byte[] frame){
+		if(frame.length<3||(frame[1]&0xff)!=frame.length-3||checksum(frame)!=frame[frame.length-1]){
 			return;
 		}
 		switch(frame[0]){
@@ -105,8 +118,32 @@ public class StubScanner {
 			case 0x31: workMode=frame[2]; break;
 			case 0x35: shockOn=frame[2]; break;
 			case 0x37: name=new String(frame,2,frame[1]); break;
+			case 0x01: answer(0x01,light,workSound,warnSound,shockStrength,workMode,shockOn,save,0,0,0,0,0,0); break;
+			case 0x06: answer(0x06,battery,0,0); break;
+			case 0x32: answer(0x32,workMode); break;
+			case 0x33: shadowOf(gatt).notifyDisconnection(address); break;
+			case 0x34: reset(); break;
+			case 0x36: answer(0x36,shockOn); break;
+			case 0x38: answer(0x38,name.getBytes()); break;
 			default: break;
 		}
+	}
+
+	private void answer(int code,int... payload){
+		byte[] bytes=new byte[payload.length];
+		for(int i=0;i<payload.length;i++){
+			bytes[i]=(byte)payload[i];
+		}
+		answer(code,bytes);
+	}
+
+	private void answer(int code,byte[] payload){
+		byte[] frame=new byte[payload.length+3];
+		frame[0]=(byte)code;
+		frame[1]=(byte)payload.length;
+		System.arraycopy(payload,0,frame,2,payload.length);
+		frame[frame.length-1]=checksum(frame);
+		send(frame);
 	}
 
 	private void send(byte[] data){

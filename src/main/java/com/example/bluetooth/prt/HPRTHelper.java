@@ -115,7 +115,7 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){					
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-						byte[]data={};
+						byte[]data={0x01,0x01,0x00,0x02};
 						bluetoothLeService.writeCharacteristic(writechar, data);
 					}else{
 						settingReadCallback.failure();
@@ -193,7 +193,7 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic notifychar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					bluetoothLeService.setCharacteristicNotification(notifychar, true);
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-					byte[]data={};
+					byte[]data={0x06,0x01,0x00,0x07};
 					if(bluetoothLeService.writeCharacteristic(writechar, data)){
 						return;
 					}else{
@@ -207,7 +207,7 @@ public class HPRTHelper {
 								BluetoothGattCharacteristic notifychar1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 								bluetoothLeService.setCharacteristicNotification(notifychar1, true);
 								BluetoothGattCharacteristic writechar1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-								byte[]data1={};
+								byte[]data1={0x06,0x01,0x00,0x07};
 								if(bluetoothLeService.writeCharacteristic(writechar1, data1)){
 									return;
 								}
@@ -253,7 +253,7 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					bluetoothLeService.setCharacteristicNotification(charecteristic, true);
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-					byte[]data={};
+					byte[]data={0x38,0x01,0x00,0x39};
 					if(bluetoothLeService.writeCharacteristic(writechar, data)){
 						return;
 					}else{
@@ -267,7 +267,7 @@ public class HPRTHelper {
 								BluetoothGattCharacteristic charecteristic1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 								bluetoothLeService.setCharacteristicNotification(charecteristic1, true);
 								BluetoothGattCharacteristic writechar1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-								byte[]data1={};
+								byte[]data1={0x38,0x01,0x00,0x39};
 								if(bluetoothLeService.writeCharacteristic(writechar1, data1)){
 									return;
 								}
@@ -303,7 +303,7 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-						byte[]data={};
+						byte[]data={0x32,0x01,0x00,0x33};
 						if(bluetoothLeService.writeCharacteristic(writechar, data)){
 							return;
 						}else{
@@ -317,7 +317,7 @@ public class HPRTHelper {
 									BluetoothGattCharacteristic charecteristic1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 									if(bluetoothLeService.setCharacteristicNotification(charecteristic1, true)){
 										BluetoothGattCharacteristic writechar1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-										byte[]data1={};
+										byte[]data1={0x32,0x01,0x00,0x33};
 										if(bluetoothLeService.writeCharacteristic(writechar1, data1)){
 											return;
 										}
@@ -336,7 +336,7 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize() ){
 				if(bluetoothLeService.connect(deviceAddress)){
-					byte[]data={};
+					byte[]data={0x33,0x01,0x00,0x34};
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 					flag=bluetoothLeService.writeCharacteristic(writechar, data);
 				}
@@ -349,7 +349,7 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize() ){
 				if(bluetoothLeService.connect(deviceAddress)){
-					byte[]data={};
+					byte[]data={0x34,0x01,0x00,0x35};
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 					flag=bluetoothLeService.writeCharacteristic(writechar, data);
 				}
@@ -387,7 +387,7 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-						byte[]data={};
+						byte[]data={0x36,0x01,0x00,0x37};
 						if(bluetoothLeService.writeCharacteristic(writechar, data)){
 							return;
 						}

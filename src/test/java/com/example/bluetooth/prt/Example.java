@@ -37,15 +37,32 @@ public class Example {
 		idle();
 		System.out.println("light 5: "+helper.printLight(5)+", sounds 2 and 3: "+helper.printSound(2,3)+", name: "+helper.setDeviceName("Desk 2"));
 		System.out.println("scanner now: light "+scanner.light+", sounds "+scanner.workSound+" "+scanner.warnSound+", name "+scanner.name);
-		helper.setReaddeviceversion(new HPRTHelper.onReaddeviceversion(){
-			public void succeed(byte[] data){ System.out.println("firmware version: "+new String(data)); }
-			public void failure(){ System.out.println("firmware version: failed"); }
-		});
+		helper.setReaddeviceversion(new Printer("firmware version",true));
+		idle();
+		helper.getSettingData(new Printer("settings",false));
+		idle();
+		helper.getElectricity(new Printer("battery",false));
+		idle();
+		helper.getDeviceName(new Printer("name",true));
+		idle();
+		helper.getWorkModel(new Printer("work mode",false));
+		idle();
+		helper.getShock(new Printer("vibration on/off",false));
 		helper.getGattData(data->System.out.println("scanned: "+new String(data)));
 		scanner.scan("6901234567892");
 		idle();
 		helper.disconnect(()->System.out.println("disconnected"));
 		idle();
+	}
+
+	/** Prints what a read hands on: text as text, other answers in hex. */
+	static class Printer implements HPRTHelper.onReaddeviceversion,HPRTHelper.onReadData,HPRTHelper.onElectricity,
+			HPRTHelper.onDeviceName,HPRTHelper.onWorkModel,HPRTHelper.onShock{
+		final String what;
+		final boolean text;
+		Printer(String what,boolean text){ this.what=what; this.text=text; }
+		public void succeed(byte[] data){ System.out.println(what+": "+(text?new String(data):BluetoothLeService.bytetoString(data))); }
+		public void failure(){ System.out.println(what+": failed"); }
 	}
 
 	static void idle(){

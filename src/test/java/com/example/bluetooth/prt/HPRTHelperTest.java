@@ -83,38 +83,89 @@ public class HPRTHelperTest {
 		assertFalse(helper.printLight(3));
 	}
 
+	/** What a read hands to succeed: the answer frame as text. */
+	static String frame(int... bytes){
+		byte[] frame=new byte[bytes.length];
+		for(int i=0;i<bytes.length;i++){
+			frame[i]=(byte)bytes[i];
+		}
+		return Arrays.toString(frame);
+	}
+
 	@Test
-	public void settingsChangeTheScanner(){
+	public void settingsChangeTheScannerAndReadBack(){
 		assertTrue(helper.printSound(2,3));
 		assertTrue(helper.printLight(5));
 		assertTrue(helper.printShock(4));
 		assertEquals(Arrays.asList(2,3,5,4),Arrays.asList(scanner.workSound,scanner.warnSound,scanner.light,scanner.shockStrength));
+		Recorder settings=new Recorder();
+		helper.getSettingData(settings);
+		idle();
+		assertEquals(List.of(frame(0x01,13,5,2,3,4,1,1,0,0,0,0,0,0,0,0x1e)),settings.results);
 		assertTrue(helper.setSetting(new byte[]{0x03,0x01,0x07,0x0b}));
 		assertEquals(7,scanner.light);
 	}
 
 	@Test
-	public void deviceNameIsSetOnlyWhenValid(){
+	public void readsBattery(){
+		scanner.battery=57;
+		Recorder battery=new Recorder();
+		helper.getElectricity(battery);
+		idle();
+		assertEquals(List.of(frame(0x06,3,57,0,0,0x42)),battery.results);
+	}
+
+	@Test
+	public void deviceNameIsSetOnlyWhenValidAndReadBack(){
 		for(String name:new String[]{"","Thirteen char","name!"}){
 			assertFalse(name,helper.setDeviceName(name));
 		}
 		assertEquals(StubScanner.FIRST_NAME,scanner.name);
-		assertTrue(helper.setDeviceName("Desk 2"));
-		assertEquals("Desk 2",scanner.name);
+		Recorder names=new Recorder();
+		for(String name:new String[]{"Desk 2","Gate"}){
+			assertTrue(helper.setDeviceName(name));
+			helper.getDeviceName(names);
+			idle();
+		}
+		assertEquals(List.of(Arrays.toString("Desk 2".getBytes()),Arrays.toString("Gate".getBytes())),names.results);
 	}
 
 	@Test
 	public void workModeIsOneOrTwo(){
 		assertFalse(helper.setWorkModel(3));
 		assertTrue(helper.setWorkModel(2));
-		assertEquals(2,scanner.workMode);
+		Recorder mode=new Recorder();
+		helper.getWorkModel(mode);
+		idle();
+		assertEquals(List.of(frame(0x32,1,2,0x35)),mode.results);
 	}
 
 	@Test
 	public void vibrationIsOnOrOff(){
 		assertFalse(helper.setShock(2));
 		assertTrue(helper.setShock(0));
-		assertEquals(0,scanner.shockOn);
+		Recorder shock=new Recorder();
+		helper.getShock(shock);
+		idle();
+		assertEquals(List.of(frame(0x36,1,0,0x37)),shock.results);
+	}
+
+	@Test
+	public void powerOffEndsTheLink(){
+		Recorder disconnect=new Recorder();
+		helper.disconnectCallback=disconnect;
+		assertTrue(helper.setPowerOff());
+		idle();
+		assertEquals(List.of("succeed"),disconnect.results);
+	}
+
+	@Test
+	public void factoryResetBringsBackFirstSettings(){
+		helper.setDeviceName("Desk 2");
+		helper.printLight(5);
+		assertTrue(helper.setRestorefactory());
+		assertEquals(StubScanner.FIRST_NAME,scanner.name);
+		assertEquals(0,scanner.light);
 	}
 
 	@Test
