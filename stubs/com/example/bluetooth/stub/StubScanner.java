@@ -29,6 +29,7 @@ public class StubScanner {
 	public int light,workSound,warnSound,shockStrength,workMode,shockOn,save,battery=80;
 	public String name;
 	public final byte[] version="V1.02".getBytes();
+	public final List<byte[]> stored=new ArrayList<>();
 	private final String address;
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback client;
@@ -93,9 +94,13 @@ public class StubScanner {
 		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb",shortId));
 	}
 
-	/** The scanner reads a code and sends it as plain bytes. */
+	/** The scanner reads a code and sends it as plain bytes, or keeps it while storage is on. */
 	public void scan(String code){
-		send(code.getBytes());
+		if(save==1){
+			stored.add(code.getBytes());
+		}else{
+			send(code.getBytes());
+		}
 	}
 
 	/** The low byte of the sum of all bytes but the last. */
@@ -125,7 +130,28 @@ public class StubScanner {
 			case 0x34: reset(); break;
 			case 0x36: answer(0x36,shockOn); break;
 			case 0x38: answer(0x38,name.getBytes()); break;
+			case 0x11: save=frame[2]; break;
+			case 0x12: countStored(); break;
+			case 0x13: stored.clear(); break;
+			case 0x14: uploadStored(); break;
 			default: break;
+		}
+	}
+
+	private void countStored(){
+		int bytes=0;
+		for(byte[] code:stored){
+			bytes+=code.length;
+		}
+		answer(0x12,stored.size()>>8,stored.size(),bytes>>8,bytes,save);
+	}
+
+	private void uploadStored(){
+		for(int i=0;i<stored.size();i++){
+			byte[] payload=new byte[stored.get(i).length+1];
+			payload[0]=(byte)(i+1);
+			System.arraycopy(stored.get(i),0,payload,1,stored.get(i).length);
+			answer(0x14,payload);
 		}
 	}
 

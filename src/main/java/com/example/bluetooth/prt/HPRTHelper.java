@@ -664,7 +664,7 @@ public class HPRTHelper {
 		public void failure();
 	}
 	public static String bytetohex(byte b){
-		return new StringBuilder().append(String.format("", b)).toString();
+		return new StringBuilder().append(String.format("%02x", b)).toString();
 	}
 	public static int BinaryHigh(int b){
 		b=b &0xff;

@@ -51,6 +51,20 @@ public class Example {
 		helper.getGattData(data->System.out.println("scanned: "+new String(data)));
 		scanner.scan("6901234567892");
 		idle();
+		System.out.println("storage on: "+helper.setTemporarilySave(1));
+		scanner.scan("4006381333931");
+		scanner.scan("HELLO-42");
+		helper.getTemporarilySaveCount(new HPRTHelper.onTemporarilySaveCount(){
+			public void succeed(boolean on,int codes,int bytes){ System.out.println("stored: "+codes+" codes, "+bytes+" bytes, storage "+(on?"on":"off")); }
+			public void failure(){ System.out.println("stored: failed"); }
+		});
+		idle();
+		helper.upLodeTemporarilyData(new HPRTHelper.onUpLodeTemporarilyData(){
+			public void succeed(byte[] data,int count){ System.out.println("uploaded "+count+": "+new String(data)); }
+			public void failure(){ System.out.println("upload failed"); }
+		});
+		idle();
+		System.out.println("store cleaned: "+helper.cleanTemporarilySaveData());
 		helper.disconnect(()->System.out.println("disconnected"));
 		idle();
 	}

@@ -34,12 +34,15 @@ public class HPRTHelperTest {
 
 	/** Records what each callback hands on: byte arrays as text, "succeed" and "failure" as such. */
 	static class Recorder implements HPRTHelper.onConnect,HPRTHelper.onDisconnect,HPRTHelper.onReadData,HPRTHelper.onGattdata,
-			HPRTHelper.onReaddeviceversion,HPRTHelper.onElectricity,HPRTHelper.onDeviceName,HPRTHelper.onWorkModel,HPRTHelper.onShock{
+			HPRTHelper.onReaddeviceversion,HPRTHelper.onElectricity,HPRTHelper.onDeviceName,HPRTHelper.onWorkModel,HPRTHelper.onShock,
+			HPRTHelper.onTemporarilySaveCount,HPRTHelper.onUpLodeTemporarilyData{
 		final List<String> results=new ArrayList<>();
 		public void succeed(){ results.add("succeed"); }
 		public void failure(){ results.add("failure"); }
 		public void succeed(byte[] data){ results.add(Arrays.toString(data)); }
 		public void getdata(byte[] data){ results.add(new String(data)); }
+		public void succeed(boolean flag,int len1,int len2){ results.add(flag+" "+len1+" "+len2); }
+		public void succeed(byte[] data,int count){ results.add(count+" "+new String(data)); }
 	}
 
 	@Before
@@ -185,5 +188,57 @@ public class HPRTHelperTest {
 		scanner.scan("8000");
 		idle();
 		assertEquals(List.of("6901234567892","8000"),codes.results);
+	}
+
+	/** Storage on, then two codes scanned: the scanner keeps them. */
+	void storeTwoCodes(){
+		assertTrue(helper.setTemporarilySave(1));
+		scanner.scan("6901234567892");
+		scanner.scan("8000");
+	}
+
+	@Test
+	public void storageKeepsScannedCodes(){
+		assertFalse(helper.setTemporarilySave(2));
+		Recorder codes=new Recorder();
+		helper.getGattData(codes);
+		storeTwoCodes();
+		idle();
+		assertEquals(List.of(),codes.results);
+	}
+
+	@Test
+	public void countsStoredCodes(){
+		storeTwoCodes();
+		Recorder count=new Recorder();
+		helper.getTemporarilySaveCount(count);
+		idle();
+		assertEquals(List.of("true 2 17"),count.results);
+	}
+
+	@Test
+	public void uploadsStoredCodes(){
+		storeTwoCodes();
+		Recorder upload=new Recorder();
+		helper.upLodeTemporarilyData(upload);
+		idle();
+		assertEquals(List.of("1 6901234567892","2 8000"),upload.results);
+	}
+
+	@Test
+	public void cleanEmptiesTheStore(){
+		storeTwoCodes();
+		assertTrue(helper.cleanTemporarilySaveData());
+		Recorder count=new Recorder();
+		helper.getTemporarilySaveCount(count);
+		idle();
+		assertEquals(List.of("true 0 0"),count.results);
+	}
+
+	@Test
+	public void byteHelpersTakeBytesAbove0x7f(){
+		assertEquals("ab",HPRTHelper.bytetohex((byte)0xab));
+		assertEquals(0x0a,HPRTHelper.BinaryHigh((byte)0xab));
+		assertEquals(0x0b,HPRTHelper.BinaryLow((byte)0xab));
 	}
 }
