@@ -29,7 +29,7 @@ public class StubScanner {
 	public int light,workSound,warnSound,shockStrength,workMode,shockOn,save,battery=80;
 	public String name;
 	public final byte[] version="V1.02".getBytes();
-	public final List<byte[]> stored=new ArrayList<>();
+	private final List<byte[]> stored=new ArrayList<>();
 	private final String address;
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback client;
