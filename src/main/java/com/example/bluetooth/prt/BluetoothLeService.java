@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -14,14 +13,11 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 public class BluetoothLeService extends Service {
 	public static boolean isok=false;
 	private static final String LE="com.example.bluetooth.le.";
-	private static final UUID CLIENT_CHARACTERISTIC_CONFIG=UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private final IBinder binder=new LocalBinder();
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothGatt bluetoothGatt;
@@ -91,17 +87,7 @@ public class BluetoothLeService extends Service {
 		return bluetoothGatt!=null&&characteristic!=null&&bluetoothGatt.readCharacteristic(characteristic);
 	}
 	public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic,boolean enabled){
-		if(bluetoothGatt==null||characteristic==null||!bluetoothGatt.setCharacteristicNotification(characteristic,enabled)){
-			return false;
-		}
-		// the scanner sends notifications once its client configuration says so; written once per value
-		BluetoothGattDescriptor descriptor=characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-		byte[] value=enabled?BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE:BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-		if(descriptor!=null&&!Arrays.equals(descriptor.getValue(),value)){
-			descriptor.setValue(value);
-			bluetoothGatt.writeDescriptor(descriptor);
-		}
-		return true;
+		return bluetoothGatt!=null&&characteristic!=null&&bluetoothGatt.setCharacteristicNotification(characteristic,enabled);
 	}
 	public static String bytetoString(byte[] data){
 		StringBuilder builder=new StringBuilder();
