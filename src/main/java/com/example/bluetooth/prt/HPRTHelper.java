@@ -490,6 +490,10 @@ public class HPRTHelper {
 				filter.addAction("com.example.bluetooth.le.ACTION_DEVICE_NAME");
 				filter.addAction("com.example.bluetooth.le.ACTION_SAVE_COUNT");
 				filter.addAction("com.example.bluetooth.le.ACTION_UPLODE_DATA");
+				if(receiverContext!=null){
+					receiverContext.unregisterReceiver(gattReceiver);
+				}
+				receiverContext=context;
 				context.registerReceiver(gattReceiver, filter);
 				connected = bluetoothLeService.connect(device.getAddress());//进行连接
 				System.out.println("BLE connection："+connected);		
@@ -505,6 +509,7 @@ public class HPRTHelper {
 		}
 	};
 	boolean connected;
+	private Context receiverContext;
 	private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -600,6 +605,8 @@ public class HPRTHelper {
 						}else{
 							temporarilySaveCountCallback.succeed(true,len1,len2);
 						}
+					}else{
+						temporarilySaveCountCallback.failure();
 					}
 				}
 			}

@@ -73,6 +73,13 @@ public class HPRTHelperTest {
 		helper.disconnect(disconnect);
 		idle();
 		assertEquals(List.of("succeed"),disconnect.results);
+		// connected again, an answer reaches its callback once
+		helper.buleconnect(new HidConncetUtil(),RuntimeEnvironment.getApplication(),connection);
+		idle();
+		Recorder battery=new Recorder();
+		helper.getElectricity(battery);
+		idle();
+		assertEquals(1,battery.results.size());
 	}
 
 	@Test
