@@ -80,7 +80,7 @@ public class HPRTHelper {
 		}
 	}
 	public boolean printSound(int workSound,int WarnSound){
-		boolean falg=false;
+		boolean flag=false;
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize()){
 				if (bluetoothLeService.connect(deviceAddress)) {
@@ -89,11 +89,11 @@ public class HPRTHelper {
 					ck+=WarnSound;
 					byte[]data={0x04,0x02,(byte) workSound,(byte) WarnSound,(byte)ck};
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-					falg=bluetoothLeService.writeCharacteristic(writechar, data);
+					flag=bluetoothLeService.writeCharacteristic(writechar, data);
 				}
 			}
 		}
-		return falg;
+		return flag;
 	}
 	public boolean setSetting(byte[]data){
 		boolean flag=false;
@@ -112,8 +112,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize()){
 				if (bluetoothLeService.connect(deviceAddress)) {
-					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){					
+					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){					
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 						byte[]data={0x01,0x01,0x00,0x02};
 						bluetoothLeService.writeCharacteristic(writechar, data);
@@ -131,17 +131,17 @@ public class HPRTHelper {
 		}
 	}
 	public boolean printLight(int light){
-		boolean falg=false;
+		boolean flag=false;
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize()){
 				if (bluetoothLeService.connect(deviceAddress)) {
 					byte[]data={0x03,0x01,(byte) light,(byte)(0x04+light)};
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-					falg=bluetoothLeService.writeCharacteristic(writechar, data);
+					flag=bluetoothLeService.writeCharacteristic(writechar, data);
 				}
 			}
 		}
-		return falg;
+		return flag;
 	}
 	public boolean printShock(int shock){
 		System.out.println("send shock");
@@ -250,8 +250,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize()){
 				if (bluetoothLeService.connect(deviceAddress)) {
-					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-					bluetoothLeService.setCharacteristicNotification(charecteristic, true);
+					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+					bluetoothLeService.setCharacteristicNotification(characteristic, true);
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 					byte[]data={0x38,0x01,0x00,0x39};
 					if(bluetoothLeService.writeCharacteristic(writechar, data)){
@@ -264,8 +264,8 @@ public class HPRTHelper {
 						}
 						if(bluetoothLeService.initialize()){
 							if (bluetoothLeService.connect(deviceAddress)) {
-								BluetoothGattCharacteristic charecteristic1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-								bluetoothLeService.setCharacteristicNotification(charecteristic1, true);
+								BluetoothGattCharacteristic characteristic1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+								bluetoothLeService.setCharacteristicNotification(characteristic1, true);
 								BluetoothGattCharacteristic writechar1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 								byte[]data1={0x38,0x01,0x00,0x39};
 								if(bluetoothLeService.writeCharacteristic(writechar1, data1)){
@@ -300,8 +300,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize() ){
 				if(bluetoothLeService.connect(deviceAddress)){
-					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){
+					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 						byte[]data={0x32,0x01,0x00,0x33};
 						if(bluetoothLeService.writeCharacteristic(writechar, data)){
@@ -314,8 +314,8 @@ public class HPRTHelper {
 							}
 							if(bluetoothLeService.initialize()){
 								if(bluetoothLeService.connect(deviceAddress)){
-									BluetoothGattCharacteristic charecteristic1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-									if(bluetoothLeService.setCharacteristicNotification(charecteristic1, true)){
+									BluetoothGattCharacteristic characteristic1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+									if(bluetoothLeService.setCharacteristicNotification(characteristic1, true)){
 										BluetoothGattCharacteristic writechar1=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 										byte[]data1={0x32,0x01,0x00,0x33};
 										if(bluetoothLeService.writeCharacteristic(writechar1, data1)){
@@ -359,8 +359,8 @@ public class HPRTHelper {
 	}
 	public void getGattData(onGattdata callback){
 		gattDataCallback=callback;
-		BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-		bluetoothLeService.setCharacteristicNotification(charecteristic, true);
+		BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+		bluetoothLeService.setCharacteristicNotification(characteristic, true);
 	}
 	public boolean setShock(int shock){
 		boolean flag=false;
@@ -384,8 +384,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize() ){
 				if(bluetoothLeService.connect(deviceAddress)){
-					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){
+					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 						byte[]data={0x36,0x01,0x00,0x37};
 						if(bluetoothLeService.writeCharacteristic(writechar, data)){
@@ -397,16 +397,16 @@ public class HPRTHelper {
 		}
 		shockCallback.failure();
 	}
-	public boolean setTemporarilySave(int shock){
+	public boolean setTemporarilySave(int save){
 		boolean flag=false;
-		if(shock!=0x00&&shock!= 0x01){
+		if(save!=0x00&&save!= 0x01){
 			return flag;
 		}
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize()){
 				if (bluetoothLeService.connect(deviceAddress)) {
-					byte[] data = new byte[] { 0x11, 0x01, (byte) shock,
-							(byte)(shock+0x11+1)};
+					byte[] data = new byte[] { 0x11, 0x01, (byte) save,
+							(byte)(save+0x11+1)};
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 					flag= bluetoothLeService.writeCharacteristic(writechar, data);
 				}
@@ -433,8 +433,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize() ){
 				if(bluetoothLeService.connect(deviceAddress)){
-					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){
+					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 						byte[]data={0x12,0x01,(byte)(0x00),
 								(byte)(0x00+0x12+1)};
@@ -452,8 +452,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize() ){
 				if(bluetoothLeService.connect(deviceAddress)){
-					BluetoothGattCharacteristic charecteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
-					if(bluetoothLeService.setCharacteristicNotification(charecteristic, true)){
+					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
+					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 						byte[]data={0x14,0x03,(byte)(0x00),(byte)(0x00),
 								(byte)(0xFF),(byte)(0x16)};
