@@ -419,8 +419,8 @@ public class HPRTHelper {
 		if(bluetoothLeService!=null){
 			if(bluetoothLeService.initialize()){
 				if (bluetoothLeService.connect(deviceAddress)) {
-					byte[] data = new byte[] { 0x13, 0x01,(byte)(0x00),
-							(byte)(0x00+0x13+1)};
+					byte[] data = new byte[] { 0x13, 0x01,0x00,
+							0x00+0x13+1};
 					BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
 					flag= bluetoothLeService.writeCharacteristic(writechar, data);
 				}
@@ -436,8 +436,8 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-						byte[]data={0x12,0x01,(byte)(0x00),
-								(byte)(0x00+0x12+1)};
+						byte[]data={0x12,0x01,0x00,
+								0x00+0x12+1};
 						if(bluetoothLeService.writeCharacteristic(writechar, data)){
 							return;
 						}
@@ -455,8 +455,8 @@ public class HPRTHelper {
 					BluetoothGattCharacteristic characteristic=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 1);
 					if(bluetoothLeService.setCharacteristicNotification(characteristic, true)){
 						BluetoothGattCharacteristic writechar=bluetoothLeService.getCharacteristic(bluetoothLeService.getService(0), 0);
-						byte[]data={0x14,0x03,(byte)(0x00),(byte)(0x00),
-								(byte)(0xFF),(byte)(0x16)};
+						byte[]data={0x14,0x03,0x00,0x00,
+								(byte)(0xFF),0x16};
 						if(bluetoothLeService.writeCharacteristic(writechar, data)){
 							return;
 						}
@@ -671,7 +671,7 @@ public class HPRTHelper {
 		public void failure();
 	}
 	public static String bytetohex(byte b){
-		return new StringBuilder().append(String.format("%02x", b)).toString();
+		return String.format("%02x", b);
 	}
 	public static int BinaryHigh(int b){
 		b=b &0xff;
